@@ -327,7 +327,7 @@ public class InputDB extends DBConnection {
 			conn.close();
 		} catch (Exception sqle) {
 			System.out.println(sqle.getMessage());
-			return true;
+			return false;
 		} finally {
 			conn.close();
 		}
@@ -412,7 +412,7 @@ public class InputDB extends DBConnection {
 			String sql = "";
 
 			// an unknown stream name keeps the stored name
-			boolean unknownName = stream_name.contains("unknown");
+			boolean unknownName = stream_name.toLowerCase().contains("unknown");
 			if (unknownName) {
 				sql = "update input_channels set " + "program_no=" + pno + "," + "v_codec=?,"
 						+ "provider=?," + "" + "updated_date=now() where input_id=" + inputid + " and "
@@ -507,7 +507,7 @@ public class InputDB extends DBConnection {
 			conn.close();
 		} catch (Exception e) {
 			System.out.println("Insert Codec:" + e.getMessage());
-			return true;
+			return false;
 		} finally {
 			conn.close();
 		}

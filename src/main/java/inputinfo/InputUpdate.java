@@ -178,10 +178,7 @@ public class InputUpdate extends Thread {
 					String videocodec = o.get("Video Codec").toString().trim();
 					String audiocodec = o.get("Audio Codec").toString().trim();
 					String bitrate = o.get("Bitrate").toString().trim();
-					// This count is for the whole input, not for this program. Once any channel
-					// row exists, later services only update rows that match their program_no and
-					// never add new ones.
-					if (new InputDB().getCountForInputAndAudio(id, "inputchannel") <= 0) {
+					if (new InputDB().getCountForInputAndAudioAndProgramNo(id, "inputchannel", program_num) <= 0) {
 						isupdate = true;
 
 						new InputDB().insertInputChannels(service_name, videocodec, program_num, id, "");
@@ -195,7 +192,7 @@ public class InputUpdate extends Thread {
 							new InputDB().updateResolution1(id, program_num, resolution);
 						}
 					}
-					if (new InputDB().getCountForInputAndAudio(id, "audio") <= 0) {
+					if (new InputDB().getCountForInputAndAudioAndProgramNo(id, "audio", program_num) <= 0) {
 						new InputDB().insertAudioTrack("Default", audiocodec, id, program_num, bitrate);
 					} else {
 						if (new InputDB().checkData("channel_id", String.valueOf(program_num),
@@ -363,7 +360,7 @@ public class InputUpdate extends Thread {
 	}
 
 	/**
-	 * Deletes all tracks for the input first, then inserts them again from ffprobe output or from
+	 * Deletes all channels and tracks for the input first, then inserts them again from ffprobe output or from
 	 * the other server. Returns true if any output line was read, and false on any exception.
 	 */
 	public static boolean inputUpdateFFprobe(String udp, int id, String server_ip) throws ClassNotFoundException {
@@ -374,6 +371,7 @@ public class InputUpdate extends Thread {
 		try {
 
 			new InputDB().deleteTrackbyInputID(id);
+			new InputDB().deleteInputChannels(id);
 			String json_string = "";
 			if (!new InputDB().isSecondary(server_ip)) {
 
@@ -457,7 +455,7 @@ public class InputUpdate extends Thread {
 								codec_type = stream.get("codec_type").toString();
 
 							}catch (Exception e) {
-								codec_type = "No codec";
+								codec_type = "no codec";
 							}
 
 							if(codec_type.contains("video") || codec_type.contains("no codec")) {
@@ -465,8 +463,8 @@ public class InputUpdate extends Thread {
 								if(codec_type.contains("video"))
 									v_codec = stream.get("codec_name").toString();
 								else v_codec = "no codec";
-								// Video streams are inserted without an existence check, which
-								// relies on the earlier delete for this input.
+								// Video streams are inserted without an existence check: the
+								// input's channels were deleted above.
 								new InputDB().insertInputChannels(service_name, v_codec, program_num, id, provider);
 							}
 							if(codec_type.contains("audio") || codec_type.contains("no codec")) {

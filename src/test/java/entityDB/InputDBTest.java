@@ -98,9 +98,17 @@ public class InputDBTest {
 	@Test
 	public void updateInputChannelsKeepsTheStoredNameOnlyForAnUnknownName() throws Exception {
 		db.insertInputChannels("News", "h264", 1, 7, "");
-		assertTrue(db.updateInputChannels(7, "unknown", 1, "hevc", "P", "program_no", "1"));
+		assertTrue(db.updateInputChannels(7, "Unknown", 1, "hevc", "P", "program_no", "1"));
 		assertEquals("1|News|hevc|null\n", channels(7));
 		assertTrue(db.updateInputChannels(7, "Sport (HD)", 1, "mpeg2", "P", "program_no", "1"));
 		assertEquals("1|Sport |mpeg2|null\n", channels(7));
+	}
+
+	@Test
+	public void failedInsertsReturnFalse() throws Exception {
+		String tooLong = "x".repeat(300);
+		assertFalse(db.insertInputChannels(tooLong, "h264", 1, 7, ""));
+		assertFalse(db.insertAudioTrack(tooLong, "mp2", 7, 1, ""));
+		assertEquals("", channels(7));
 	}
 }

@@ -55,11 +55,13 @@ public class InputUpdateTest {
 	}
 
 	@Test
-	public void newFileUpdateReadsTheServiceIdAsHex() throws Exception {
+	public void newFileUpdateStoresEachServiceWithItsHexServiceId() throws Exception {
 		InputUpdate.newFileUpdate("[{\"Service ID\":\"0x1A\",\"Service Name\":\"News\",\"Resolution\":\"720x576\","
-				+ "\"Video Codec\":\"mpeg2\",\"Audio Codec\":\"mp2\",\"Bitrate\":\"4000\"}]", id);
-		assertEquals("26|News|mpeg2||720x576\n", channels());
-		assertEquals("26|Default|mp2|4000\n", audio());
-		assertEquals("1\n", streamCount());
+				+ "\"Video Codec\":\"mpeg2\",\"Audio Codec\":\"mp2\",\"Bitrate\":\"4000\"},"
+				+ "{\"Service ID\":\"10\",\"Service Name\":\"Sport\",\"Resolution\":\"1920x1080\","
+				+ "\"Video Codec\":\"h264\",\"Audio Codec\":\"aac\",\"Bitrate\":\"8000\"}]", id);
+		assertEquals("16|Sport|h264||1920x1080\n26|News|mpeg2||720x576\n", channels());
+		assertEquals("16|Default|aac|8000\n26|Default|mp2|4000\n", audio());
+		assertEquals("2\n", streamCount());
 	}
 }
