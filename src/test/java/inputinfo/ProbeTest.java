@@ -1,6 +1,7 @@
 package inputinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,13 +24,7 @@ public class ProbeTest {
 
 	@BeforeClass
 	public static void send() throws Exception {
-		stream = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-f", "lavfi", "-i",
-				"testsrc=size=320x240:rate=25", "-f", "lavfi", "-i", "sine=frequency=440", "-f", "lavfi", "-i",
-				"testsrc=size=640x360:rate=25", "-f", "lavfi", "-i", "sine=frequency=880", "-map", "0", "-map", "1",
-				"-map", "2", "-map", "3", "-c:v", "mpeg2video", "-c:a", "mp2", "-metadata:s:a:0", "language=eng",
-				"-metadata:s:a:1", "language=fra", "-program", "title=News:program_num=1:st=0:st=1", "-program",
-				"title=Sport:program_num=2:st=2:st=3", "-t", "300", "-f", "mpegts",
-				"udp://127.0.0.1:5000?pkt_size=1316").inheritIO().start();
+		stream = Streams.send(5000);
 	}
 
 	@AfterClass
@@ -77,5 +72,11 @@ public class ProbeTest {
 			secondary.stop(0);
 		}
 		assertEquals("3|Radio|no codec\n3|Default|no codec|null\n1\n", rows());
+	}
+
+	@Test
+	public void readInputFileRunsTheInputCheckScriptOnTheInput() {
+		String output = InputUpdate.readInputFile("udp://127.0.0.1:5000");
+		assertTrue(output, output.contains("Program 2") && output.contains("Sport"));
 	}
 }
