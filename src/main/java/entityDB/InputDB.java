@@ -46,7 +46,8 @@ public class InputDB extends DBConnection {
 			System.out.println(e.getMessage());
 			return content;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 		return content;
 	}
@@ -81,7 +82,8 @@ public class InputDB extends DBConnection {
 			System.out.println(e.getMessage());
 			return content;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 		return content;
 	}
@@ -110,7 +112,8 @@ public class InputDB extends DBConnection {
 			System.out.println(e.getMessage());
 			return content;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 		return content;
 	}
@@ -130,7 +133,8 @@ public class InputDB extends DBConnection {
 			System.out.println(sqle.getMessage());
 			return false;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 		return true;
 	}
@@ -164,7 +168,8 @@ public class InputDB extends DBConnection {
 			System.out.println(e.getMessage());
 			return status;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 		return status;
 	}
@@ -184,7 +189,8 @@ public class InputDB extends DBConnection {
 			System.out.println(e.getMessage());
 			return false;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 		return true;
 	}
@@ -217,7 +223,8 @@ public class InputDB extends DBConnection {
 			System.out.println(e.getMessage());
 			return count;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 		return count;
 	}
@@ -252,7 +259,8 @@ public class InputDB extends DBConnection {
 			System.out.println(e.getMessage());
 			return count;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 		return count;
 	}
@@ -271,7 +279,8 @@ public class InputDB extends DBConnection {
 			System.out.println(e.getMessage());
 			return false;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 		return true;
 	}
@@ -293,7 +302,8 @@ public class InputDB extends DBConnection {
 			System.out.println(sqle.getMessage());
 			return false;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 		return true;
 	}
@@ -329,7 +339,8 @@ public class InputDB extends DBConnection {
 			System.out.println(sqle.getMessage());
 			return false;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 		return true;
 	}
@@ -362,7 +373,8 @@ public class InputDB extends DBConnection {
 			System.out.println(e.getMessage());
 			return count;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 		return count;
 	}
@@ -394,7 +406,8 @@ public class InputDB extends DBConnection {
 			System.out.println(e.getMessage());
 			return count;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 		return count;
 	}
@@ -449,7 +462,8 @@ public class InputDB extends DBConnection {
 			System.out.println(sqle.getMessage());
 			return false;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 		return true;
 	}
@@ -479,7 +493,8 @@ public class InputDB extends DBConnection {
 			System.out.println(sqle.getMessage());
 			return false;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 		return true;
 	}
@@ -509,7 +524,8 @@ public class InputDB extends DBConnection {
 			System.out.println("Insert Codec:" + e.getMessage());
 			return false;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 		return true;
 	}
@@ -532,7 +548,8 @@ public class InputDB extends DBConnection {
 			System.out.println(e.getMessage());
 			return false;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 		return true;
 	}
@@ -555,7 +572,8 @@ public class InputDB extends DBConnection {
 			System.out.println(e.getMessage());
 			return false;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 		return true;
 	}
@@ -584,7 +602,8 @@ public class InputDB extends DBConnection {
 			System.out.println("update updateResolution" + sqle.getMessage());
 			return false;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 		return true;
 	}
@@ -610,7 +629,8 @@ public class InputDB extends DBConnection {
 			System.out.println("update updateResolution" + sqle.getMessage());
 			return false;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 		return true;
 	}

@@ -8,6 +8,8 @@ import database.TestDB;
 
 import entity.Input;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.List;
 
 import org.junit.Before;
@@ -102,6 +104,19 @@ public class InputDBTest {
 		assertEquals("1|News|hevc|null\n", channels(7));
 		assertTrue(db.updateInputChannels(7, "Sport (HD)", 1, "mpeg2", "P", "program_no", "1"));
 		assertEquals("1|Sport |mpeg2|null\n", channels(7));
+	}
+
+	@Test
+	public void anUnreachableDatabaseGivesEmptyListsZeroAndFalse() throws Exception {
+		InputDB down = new InputDB() {
+			@Override
+			public Connection getConnection() throws SQLException {
+				throw new SQLException("unreachable");
+			}
+		};
+		assertTrue(down.getActiveInputsIPTV().isEmpty());
+		assertEquals(0, down.getCountForInputAndAudioAndProgramNo(7, "audio", 1));
+		assertFalse(down.insertInputChannels("News", "h264", 1, 7, ""));
 	}
 
 	@Test
