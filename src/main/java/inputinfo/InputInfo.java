@@ -100,13 +100,11 @@ public class InputInfo {
 				if (line1.contains("PROTOCOL")) {
 					System.out.println(line1);
 					oldprotocol = line1;
-					oldprotocol = oldprotocol.substring(oldprotocol.lastIndexOf("=") + 1, oldprotocol.length());
 					System.out.println("oldpro: " + oldprotocol);
 				}
 				if (line1.contains("INPUT_URL")) {
 					System.out.println(line1);
 					oldurl = line1;
-					oldurl = oldurl.substring(oldurl.lastIndexOf("=") + 1, oldurl.length());
 					if (protocol.equals("ip")) {
 						newurl = udp.substring(6, udp.length());
 					} else if (protocol.equals("http")) {
@@ -119,10 +117,14 @@ public class InputInfo {
 			}
 			scanner.close();
 
-			// replace changes every copy of the old value in the whole file, not only on its own
-			// line. If several lines match, the value from the last one is used.
-			fileContents = fileContents.replace(oldurl, "\"" + newurl + "\"");
-			fileContents = fileContents.replace(oldprotocol, "\"" + protocol + "\"");
+			// The value after the first "=" of the last line naming each setting is replaced; the
+			// address goes in single quotes, so the shell takes it as it is.
+			if (!oldurl.isEmpty())
+				fileContents = fileContents.replace(oldurl,
+						oldurl.substring(0, oldurl.indexOf("=") + 1) + "'" + newurl.replace("'", "'\\''") + "'");
+			if (!oldprotocol.isEmpty())
+				fileContents = fileContents.replace(oldprotocol,
+						oldprotocol.substring(0, oldprotocol.indexOf("=") + 1) + "\"" + protocol + "\"");
 			System.out.println(fileContents);
 
 			FileWriter writer = new FileWriter(file);

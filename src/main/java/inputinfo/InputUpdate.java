@@ -109,8 +109,9 @@ public class InputUpdate extends Thread {
 	}
 
 	/**
-	 * Puts udp in quotes in place of the value of the last "export INPUT" line, runs the script
-	 * and returns its output. Returns "" if anything fails.
+	 * Puts udp in single quotes in place of the value of the last "export INPUT" line, runs the
+	 * script and returns its output. A script with no such line is run unchanged. Returns "" if
+	 * anything fails.
 	 */
 	public static String readInputFile(String udp) {
 
@@ -131,12 +132,15 @@ public class InputUpdate extends Thread {
 				System.out.println(line1);
 				if (line1.contains("export INPUT")) {
 					oldudp = line1;
-					oldudp = oldudp.substring(oldudp.lastIndexOf("=") + 1, oldudp.length());
 					System.out.println(oldudp);
 				}
 			}
 			scanner.close();
-			fileContents = fileContents.replace(oldudp, "\"" + udp + "\"");
+			// The value after the first "=" of that line becomes udp in single quotes, so the shell
+			// takes the address as it is.
+			if (!oldudp.isEmpty())
+				fileContents = fileContents.replace(oldudp,
+						oldudp.substring(0, oldudp.indexOf("=") + 1) + "'" + udp.replace("'", "'\\''") + "'");
 
 			FileWriter writer = new FileWriter(file);
 			writer.write(fileContents);

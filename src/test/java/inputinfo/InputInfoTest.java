@@ -75,6 +75,7 @@ public class InputInfoTest {
 		File script = File.createTempFile("RStream", "");
 		Files.copy(Paths.get("stubs/RStream"), script.toPath(), REPLACE_EXISTING);
 		try {
+			assertTrue(InputInfo.primaryInputStatus(script.getPath(), "ip", "udp://127.0.0.1:5002?pkt_size=1316"));
 			assertTrue(InputInfo.primaryInputStatus(script.getPath(), "ip", "udp://127.0.0.1:5002"));
 			assertFalse(InputInfo.primaryInputStatus(script.getPath(), "ip", "udp://127.0.0.1:5006"));
 		} finally {

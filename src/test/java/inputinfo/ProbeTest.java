@@ -76,6 +76,8 @@ public class ProbeTest {
 
 	@Test
 	public void readInputFileRunsTheInputCheckScriptOnTheInput() {
+		String address = "http://127.0.0.1:5010/live$1?name=a'b";
+		assertTrue(InputUpdate.readInputFile(address).contains(address + ": Connection refused"));
 		String output = InputUpdate.readInputFile("udp://127.0.0.1:5000");
 		assertTrue(output, output.contains("Program 2") && output.contains("Sport"));
 	}
