@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 # Stand-in for the secondary probe server on port 8000 (the real one can't be had here).
 # It does the probing on this machine, with the analyzer stand-in beside it and ffprobe:
-#   POST /getInputDetail  {"udp": "<address:port>"}           -> the analyzer's JSON on one line
+#   POST /getInputDetail  {"udp": "<address:port> or <url>"}  -> the analyzer's JSON on one line
 #   POST /getInputStatus  {"path", "protocol", "udp": "<url>"} -> "true" when the input delivers a stream
 #   POST /StreamExtracter <url>                                -> ffprobe's -show_programs JSON on one line
 import json
@@ -24,8 +24,9 @@ class Handler(BaseHTTPRequestHandler):
 	def do_POST(self):
 		body = self.rfile.read(int(self.headers.get("Content-Length", 0))).decode()
 		if self.path == "/getInputDetail":
-			reply = run([ANALYZER, "-I", "ip", json.loads(body)["udp"], "-P", "until", "--seconds", "5", "-P",
-				"analyze", "--json", "-O", "drop"], 10)
+			udp = json.loads(body)["udp"]
+			reply = run([ANALYZER, "-I", "http" if udp.startswith("http") else "ip", udp, "-P", "until", "--seconds",
+				"5", "-P", "analyze", "--json", "-O", "drop"], 10)
 		elif self.path == "/getInputStatus":
 			found = run(["ffprobe", "-v", "quiet", "-analyzeduration", "2000000", "-show_entries", "stream=codec_type",
 				"-of", "csv=p=0", json.loads(body)["udp"]], 5)

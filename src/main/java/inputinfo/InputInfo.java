@@ -63,8 +63,9 @@ public class InputInfo {
 						if (i.isI_status()) {
 							// The two-second pause spaces out the start of each probe thread.
 							Thread.sleep(2000);
-							new InputUpdate(i.getUdp().substring(6, i.getUdp().length()), i.getId(),
-									i.getServer_ip(),issec, type).start();
+							// An http address is handed on whole; otherwise the text after "udp://" is.
+							new InputUpdate(protocol.equals("http") ? i.getUdp() : i.getUdp().substring(6, i.getUdp().length()),
+									i.getId(), i.getServer_ip(),issec, type).start();
 						}
 						System.out.println("----------------------------------------finished------------------------------------" + status + "   "+index);
 					} catch (Exception e) {

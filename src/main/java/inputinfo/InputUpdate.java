@@ -86,8 +86,8 @@ public class InputUpdate extends Thread {
 			try {
 				ProcessBuilder processBuilder = new ProcessBuilder();
 				// the input address is passed as a single argument, not through a shell
-				processBuilder.command("Ridsys-RStreamer_Engine-1.6", "-I", "ip", udp, "-P", "until", "--seconds",
-						"5", "-P", "analyze", "--json", "-O", "drop");
+				processBuilder.command("Ridsys-RStreamer_Engine-1.6", "-I", udp.startsWith("http") ? "http" : "ip", udp,
+						"-P", "until", "--seconds", "5", "-P", "analyze", "--json", "-O", "drop");
 				Process process = processBuilder.start();
 
 				// to read the result
@@ -101,6 +101,8 @@ public class InputUpdate extends Thread {
 					// breaks.
 					json_string += line;
 				}
+				reader.close();
+				process.waitFor();
 			} catch (Exception e1) {
 				System.out.println("Exception at run:" + e1.getMessage());
 			}
@@ -318,7 +320,7 @@ public class InputUpdate extends Thread {
 												}
 											}
 										} else if (o.get("audio").toString().equalsIgnoreCase("true")) {
-											String a_codec = null;
+											String a_codec = "Default";
 											String language;
 											try {
 												a_codec = o.get("description").toString();
@@ -396,6 +398,8 @@ public class InputUpdate extends Thread {
 					json_string += line;
 					status = true;
 				}
+				reader.close();
+				process.waitFor();
 			}else {
 				URL urL = new URL("http://" + server_ip + ":8000/StreamExtracter");
 				HttpURLConnection httpURLConnection = (HttpURLConnection) urL.openConnection();
@@ -411,6 +415,7 @@ public class InputUpdate extends Thread {
 				BufferedReader bufferedReader=new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
 				String line = "";
 				line=bufferedReader.readLine();
+				bufferedReader.close();
 				json_string = line;
 				System.out.println("line from server"+line);
 				if(line!=null)
