@@ -147,9 +147,9 @@ public class InputInfo {
 	public static boolean secondaryInputStatus(String path, String protocol, String udp, String server_ip) {
 		boolean status = false;
 		try {
-			URL urL = new URL("http://" + server_ip + ":8000/getInputStatus");
-			System.out.println("url--" + urL);
-			HttpURLConnection httpURLConnection = (HttpURLConnection) urL.openConnection();
+			URL url = new URL("http://" + server_ip + ":8000/getInputStatus");
+			System.out.println("url--" + url);
+			HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 			httpURLConnection.setDoOutput(true);
 			OutputStream os = httpURLConnection.getOutputStream();
 			OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");

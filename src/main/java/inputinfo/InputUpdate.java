@@ -60,9 +60,9 @@ public class InputUpdate extends Thread {
 		System.out.println("udp is---" + udp);
 		if (issecondary) {
 			try {
-				URL urL = new URL("http://" + server_ip + ":8000/getInputDetail");
-				System.out.println("url--" + urL);
-				HttpURLConnection httpURLConnection = (HttpURLConnection) urL.openConnection();
+				URL url = new URL("http://" + server_ip + ":8000/getInputDetail");
+				System.out.println("url--" + url);
+				HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 				httpURLConnection.setDoOutput(true);
 				OutputStream os = httpURLConnection.getOutputStream();
 				OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");
@@ -401,8 +401,8 @@ public class InputUpdate extends Thread {
 				reader.close();
 				process.waitFor();
 			}else {
-				URL urL = new URL("http://" + server_ip + ":8000/StreamExtracter");
-				HttpURLConnection httpURLConnection = (HttpURLConnection) urL.openConnection();
+				URL url = new URL("http://" + server_ip + ":8000/StreamExtracter");
+				HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 				httpURLConnection.setDoOutput(true);
 				OutputStream os = httpURLConnection.getOutputStream();
 				OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");
