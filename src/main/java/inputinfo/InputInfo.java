@@ -96,7 +96,6 @@ public class InputInfo {
 				fileContents += scanner.nextLine() + "\n";
 			}
 			String[] lines = fileContents.split("\n");
-			int index = 0;
 			for (String line1 : lines) {
 				if (line1.contains("PROTOCOL")) {
 					System.out.println(line1);
@@ -114,7 +113,6 @@ public class InputInfo {
 						newurl = udp.substring(6, udp.length());
 					System.out.println("oldurl: " + oldurl);
 				}
-				index++;
 			}
 			scanner.close();
 

@@ -164,7 +164,6 @@ public class InputUpdate extends Thread {
 	 */
 	public static void newFileUpdate(String json_string, int id) {
 		try {
-			boolean status = false;
 			boolean isupdate = false;
 			System.out.println(json_string);
 			if (json_string != null && !json_string.equals("")) {
@@ -227,13 +226,10 @@ public class InputUpdate extends Thread {
 	 */
 	public static void update(String json_string, int id){
 		try {
-			boolean status = false;
-
 			if (json_string != null && !json_string.equals("")) {
 
 				JSONParser parser = new JSONParser();
-				Object obj = parser.parse(json_string);
-				JSONObject json_data = (JSONObject) obj;
+				JSONObject json_data = (JSONObject) parser.parse(json_string);
 				JSONArray service = (JSONArray) json_data.get("services");
 				JSONArray pids = (JSONArray) json_data.get("pids");
 				if (service.size() > 0) {
@@ -300,8 +296,6 @@ public class InputUpdate extends Thread {
 											}catch (Exception e) {
 												vcodec = "Default";
 											}
-											
-											String v_codec[] = vcodec.split("\\(");
 											if (new InputDB().getCountForInputAndAudioAndProgramNo(id, "inputchannel",
 													program_num) <= 0) {
 												isupdate = true;
@@ -329,19 +323,18 @@ public class InputUpdate extends Thread {
 												language = "Default";
 												System.out.println("Exception at streams tag:" + e.getMessage());
 											}
-											String audio_codec[] = a_codec.split("\\(");
 											System.out.println("Language:" + language);
-											if ((new InputDB().getCountForInputAndAudioAndProgramNo(id, "audio",
-													program_num)) <= 0) {
+											if (new InputDB().getCountForInputAndAudioAndProgramNo(id, "audio",
+													program_num) <= 0) {
 												new InputDB().insertAudioTrack(language, a_codec, id, program_num,
 														bitrate);
 											} else {
-												if ((new InputDB().checkData("channel_id",
+												if (new InputDB().checkData("channel_id",
 														String.valueOf(program_num), "audio_track_details",
-														id)) > 0) {
-													if ((new InputDB().hasResolution("channel_id",
+														id) > 0) {
+													if (new InputDB().hasResolution("channel_id",
 															String.valueOf(program_num), "audio_track_details", id,
-															"codec")) <= 0)
+															"codec") <= 0)
 														new InputDB().updateAudioTrack(id, language, a_codec, bitrate,
 																program_num);
 												}
@@ -406,15 +399,12 @@ public class InputUpdate extends Thread {
 				httpURLConnection.setDoOutput(true);
 				OutputStream os = httpURLConnection.getOutputStream();
 				OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");
-				JSONObject obj = new JSONObject();
-				obj.put("udp", udp);
 				// The request body is the plain address text.
 				osw.write(udp);
 				osw.flush();
 				osw.close();
 				BufferedReader bufferedReader=new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
-				String line = "";
-				line=bufferedReader.readLine();
+				String line = bufferedReader.readLine();
 				bufferedReader.close();
 				json_string = line;
 				System.out.println("line from server"+line);
@@ -426,8 +416,7 @@ public class InputUpdate extends Thread {
 			if (json_string != null && !json_string.equals("")) {
 
 				JSONParser parser = new JSONParser();
-				Object obj = parser.parse(json_string);
-				JSONObject json_data = (JSONObject) obj;
+				JSONObject json_data = (JSONObject) parser.parse(json_string);
 				try {
 					Programs = (JSONArray) json_data.get("programs");
 				} catch (Exception e) {
