@@ -354,9 +354,7 @@ public class InputDB extends DBConnection {
 		Connection conn = null;
 		try {
 			conn = getConnection();
-			String sql = "";
-
-			sql = "select count(id) as count from " + tablename + " where  input_id=" + inputid + " and " + fieldname
+			String sql = "select count(id) as count from " + tablename + " where  input_id=" + inputid + " and " + fieldname
 					+ "=?";
 
 			System.out.println("sql count:" + sql);
@@ -388,9 +386,7 @@ public class InputDB extends DBConnection {
 		Connection conn = null;
 		try {
 			conn = getConnection();
-			String sql = "";
-
-			sql = "select count(id) as count from " + tablename + " where  input_id=" + inputid + " and " + fieldname
+			String sql = "select count(id) as count from " + tablename + " where  input_id=" + inputid + " and " + fieldname
 					+ "=? and " + checkingkey + "  like '%(%'";
 
 			System.out.println("sql count:" + sql);
@@ -588,7 +584,6 @@ public class InputDB extends DBConnection {
 			// up to the next ",". For example, "h264 (1280x720, 25 fps)" stores "1280x720". With
 			// no comma after it, "h264 (1280x720)" stores "1280x720)".
 			if (vcodec.contains("(")) {
-				// resolution is the text between the first "(" and the following ","
 				String sql = "update input_channels  set " + "resolution="
 						+ "SUBSTRING_INDEX(SUBSTRING_INDEX(?, \"(\", -1),\",\",1) "
 						+ " where input_id=" + inputid + " and program_no=" + program_no;
